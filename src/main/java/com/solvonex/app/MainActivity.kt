@@ -99,7 +99,7 @@ class MainActivity : FlutterActivity() {
                 "prepare" -> handlePrepare(result)
                 "start" -> handleStart(call.arguments, result)
                 "stop" -> handleStop(result)
-                "isRunning" -> result.success(VoipVpnService.isRunning)
+                "isRunning" -> result.success(VoipVpnService.isRunning())
                 "getTunFd" -> result.success(VoipVpnService.currentFd)
                 else -> result.notImplemented()
             }
