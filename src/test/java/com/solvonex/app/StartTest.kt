@@ -27,4 +27,23 @@ class StartTest {
         assertEquals("ok false", app.call("vpn.voip8.app/control", "isRunning").text)
         assertEquals("error URL_EMPTY url is empty null", app.call("apps.voip8.app/browser", "openUrl", mapOf("url" to "")).text)
     }
+
+    @Test
+    fun uncaughtExceptionIsRecordedThenHandedOn() {
+        val application = DartApp().application
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> handedOn += error }
+        try {
+            application.onCreate()
+            val error = IllegalStateException("boom")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), error)
+            assertEquals(listOf(error), handedOn)
+            val record = CrashDiagnostics.read(application).lines().single { it.contains("uncaught_") }
+            assertTrue(record, record.contains("\"event\":\"uncaught_IllegalStateException\""))
+            assertTrue(record, record.contains("StartTest.uncaughtExceptionIsRecordedThenHandedOn"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
 }
