@@ -320,7 +320,8 @@ class MainActivity : FlutterActivity() {
         // Blank labels fall back to the package name. For example, "Wi-Fi Tool!" becomes "wi fi
         // tool": each run of characters other than a-z and 0-9 turns into one space.
         val source = label.ifBlank { packageName }
-        val transliterated = try {
+        // android.icu.text.Transliterator exists from API 29 on; older devices keep the label.
+        val transliterated = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) source else try {
             hanLatinTransliterator.transliterate(source)
         } catch (e: Exception) {
             Log.w(TAG, "transliterate app label failed: $source", e)

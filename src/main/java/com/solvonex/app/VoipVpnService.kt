@@ -85,10 +85,13 @@ class VoipVpnService : VpnService() {
                 } catch (e: Exception) {
                     Log.e(TAG, "establishTunnel failed", e)
                     // Any failure, including a rejected app policy, reaches Dart as
-                    // "establish_failed: <message>" and stops only this start request.
+                    // "establish_failed: <message>" and stops only this start request: a tunnel
+                    // from an earlier start keeps running, with its notification and the service.
                     VpnControlBridge.notifyStopped("establish_failed: ${e.message}")
-                    stopForegroundCompat()
-                    stopSelf(startId)
+                    if (current !== this) {
+                        stopForegroundCompat()
+                        stopSelf(startId)
+                    }
                 }
             }
             ACTION_STOP -> {
@@ -144,6 +147,12 @@ class VoipVpnService : VpnService() {
         // granted.
         val pfdObj = builder.establish()
             ?: throw IllegalStateException("VpnService.Builder.establish() returned null")
+        // A tunnel from an earlier start is replaced, so its descriptor is closed.
+        try {
+            pfd?.close()
+        } catch (e: Exception) {
+            Log.w(TAG, "pfd close failed", e)
+        }
         pfd = pfdObj
 
         // Detach a dup'd fd so its owner is independent of the

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Build
 import host.DartApp
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppsTest {
@@ -69,6 +71,11 @@ class AppsTest {
         @Suppress("UNCHECKED_CAST")
         val all = apps("list", mapOf("includeSystem" to true)).value as List<Map<String, Any?>>
         assertEquals(true, all.single { it["packageName"] == "com.example.settings" }["isSystem"])
+
+        // Below API 29 there is no Transliterator, so the label keeps its own letters.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        val older = apps("get", mapOf("packageName" to "com.tencent.mm")).value as Map<*, *>
+        assertEquals(listOf("微信", "#"), listOf(older["sortKey"], older["section"]))
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.android.internal.net.VpnConfig
 import host.DartApp
 import host.ShadowVpnServiceBuilder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -82,6 +83,9 @@ class VpnTest {
         assertEquals(listOf("onTunnelStarted {\"fd\":$fd}"), app.events)
         assertEquals("ok true", control("isRunning"))
         assertEquals("ok $fd", control("getTunFd"))
+        // A start that fails leaves the running tunnel, its notification and the service alone.
+        control("start", mapOf("allowedPackages" to listOf("com.example.a"), "disallowedPackages" to listOf("com.example.b")))
+        assertFalse(shadowOf(service()).isStoppedBySelf || shadowOf(service()).isForegroundStopped)
 
         control("stop")
         awaitServiceStopped()
