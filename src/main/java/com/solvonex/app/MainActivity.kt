@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         val channel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            "vpn.voip8.app/control",
+            VpnControlBridge.CHANNEL_NAME,
         )
         VpnControlBridge.bind(channel)
         // Node probe uses its own channel.
@@ -192,20 +192,20 @@ class MainActivity : FlutterActivity() {
         val nodeName = (map["nodeName"] as? String) ?: ""
 
         val intent = Intent(this, VoipVpnService::class.java).apply {
-            action = "com.solvonex.app.VPN_START"
+            action = VoipVpnService.ACTION_START
             putStringArrayListExtra(
-                "disallowed_packages",
+                VoipVpnService.EXTRA_DISALLOWED_PACKAGES,
                 ArrayList(disallowed),
             )
             if (allowed != null) {
                 putStringArrayListExtra(
-                    "allowed_packages",
+                    VoipVpnService.EXTRA_ALLOWED_PACKAGES,
                     ArrayList(allowed),
                 )
             }
-            putExtra("enable_ipv6", enableIpv6)
-            putExtra("mtu", mtu)
-            putExtra("node_name", nodeName)
+            putExtra(VoipVpnService.EXTRA_ENABLE_IPV6, enableIpv6)
+            putExtra(VoipVpnService.EXTRA_MTU, mtu)
+            putExtra(VoipVpnService.EXTRA_NODE_NAME, nodeName)
         }
         try {
             // From Android O on, a service started this way must call startForeground shortly
@@ -226,7 +226,7 @@ class MainActivity : FlutterActivity() {
 
     private fun handleStop(result: MethodChannel.Result) {
         val intent = Intent(this, VoipVpnService::class.java).apply {
-            action = "com.solvonex.app.VPN_STOP"
+            action = VoipVpnService.ACTION_STOP
         }
         try {
             // Plain startService, so the stop command places no startForeground duty on the
