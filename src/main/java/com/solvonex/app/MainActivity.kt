@@ -255,7 +255,6 @@ class MainActivity : FlutterActivity() {
         val argMap = (args as? Map<*, *>) ?: emptyMap<Any?, Any?>()
         val includeSystem = (argMap["includeSystem"] as? Boolean) ?: false
         try {
-            val packageManager = packageManager
             val launcherIntent = Intent(Intent.ACTION_MAIN).apply {
                 addCategory(Intent.CATEGORY_LAUNCHER)
             }
@@ -283,7 +282,6 @@ class MainActivity : FlutterActivity() {
             return
         }
         try {
-            val packageManager = packageManager
             // Only apps with a launch intent are returned, to match the launcher-only rule of the
             // list call.
             if (packageManager.getLaunchIntentForPackage(packageName) == null) {
@@ -400,7 +398,6 @@ class MainActivity : FlutterActivity() {
             // The checks below read this same file, so the APK that is checked is the one handed
             // to the installer.
             val installableApk = prepareApkForFileProvider(apkFile)
-            val packageManager = packageManager
             @Suppress("DEPRECATION")
             val apkInfo = packageManager.getPackageArchiveInfo(installableApk.path, 0)
             if (apkInfo == null) {
