@@ -28,6 +28,6 @@ class PhysicalNetworkState {
         val id = defaultNetwork ?: return null
         val entry = paths[id] ?: return null
         val signature = entry.signature ?: return null
-        return "$id|${if (entry.usable) signature else null}".takeIf { entry.usable }
+        return "$id|$signature".takeIf { entry.usable }
     }
 }

@@ -164,8 +164,7 @@ class VpnNetworkMonitor(
         startupWait: Int,
     ) {
         recovering = true
-        lateinit var runnable: Runnable
-        runnable =
+        val runnable =
             Runnable {
                 if (stopped || !state.isCurrent(token)) return@Runnable
                 // Once io is shut down, execute throws RejectedExecutionException, which is
